@@ -82,7 +82,7 @@ public class DownloadActivity  extends AppCompatActivity {
         @Override
         public void run() {
 
-            HttpUtil.HttpGet(fileUrl,Consts.INCOMING_DIR+"IXVONIA0.dat", handler);
+            HttpUtil.HttpGet(fileUrl,Consts.INCOMING_DIR+"IXVONIA0.DAT", handler);
 
         }
     }
@@ -91,8 +91,8 @@ public class DownloadActivity  extends AppCompatActivity {
         DownloadFinished =true;
         Log.d(TAG,"Download Finished : "+ infoUrl);
         Log.d(TAG,"Expect Hash: " + fileHash);
-        Log.d(TAG,"Get Hash: " + fileMD5(new File(Consts.INCOMING_DIR+"IXVONIA0.dat")));
-        if(fileHash.equals(fileMD5(new File(Consts.INCOMING_DIR+"IXVONIA0.dat"))))
+        Log.d(TAG,"Get Hash: " + fileMD5(new File(Consts.INCOMING_DIR+"IXVONIA0.DAT")));
+        if(fileHash.equals(fileMD5(new File(Consts.INCOMING_DIR+"IXVONIA0.DAT"))))
         {
             Toast.makeText(this.context, context.getString(R.string.download_success), Toast.LENGTH_LONG).show();
             Intent i = new Intent(context, MdbUpdateActivity.class);

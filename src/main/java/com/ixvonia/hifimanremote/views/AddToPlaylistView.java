@@ -277,7 +277,8 @@ public class AddToPlaylistView extends RelativeLayout {
                         e.printStackTrace();
                     }
                 }
-                // The new playlist is appended without setting its id.
+                // The new playlist's id is its index, as the screens look playlists up by id.
+                pl.id = App.fp.Playlists.size();
                 App.fp.Playlists.add(pl);
                 mAddToPlaylistAdapter.notifyDataSetChanged();
                 try {
