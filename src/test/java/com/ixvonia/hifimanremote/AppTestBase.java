@@ -13,8 +13,10 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvonia.devices.Device;
+import com.ixvonia.devices.HM1000;
 import com.ixvonia.hifimanremote.activities.DeviceCheckActivity;
 import com.ixvonia.hifimanremote.activities.DeviceDiscoveryActivity;
+import com.ixvonia.hifimanremote.activities.MediaLibActivity;
 import com.ixvonia.medialib.Playlist;
 import com.ixvonia.utils.ActivityCollector;
 import com.ixvonia.utils.App;
@@ -158,6 +160,16 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the device check opened no screen", intent);
         return (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Disconnects keeping the saved player, then connects again through the device check. */
+    protected MediaLibActivity reconnect() throws Exception {
+        App.ConnectedDevice.Disconnect(RuntimeEnvironment.getApplication(), true);
+        host.player.relink();
+        App.ConnectedDevice = new HM1000(host.device);
+        Robolectric.buildActivity(DeviceCheckActivity.class).setup();
+        settle();
+        return next(MediaLibActivity.class);
     }
 
     /** The view of a list row, after laying the list out. */

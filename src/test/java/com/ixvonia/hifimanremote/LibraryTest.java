@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,16 +15,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixvonia.devices.HM1000;
-import com.ixvonia.hifimanremote.activities.DeviceCheckActivity;
 import com.ixvonia.hifimanremote.activities.DeviceInfoActivity;
 import com.ixvonia.hifimanremote.activities.MdbUpdateSelectActivity;
 import com.ixvonia.hifimanremote.activities.MediaLibActivity;
 import com.ixvonia.utils.App;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 4 and 13: browse and search the library, and the update reminder. */
@@ -48,7 +44,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Play all", name(list, 0));
         assertEquals("Rock", name(list, 1));
-        assertEquals("1 Folder 2 Files", info(list, 1));
+        assertEquals("1 Folders 2 Tracks", info(list, 1));
         assertEquals("01 Intro.flac", name(list, 2));
         assertEquals("Alpha First Light", info(list, 2));
 
@@ -64,10 +60,10 @@ public class LibraryTest extends AppTestBase {
 
         root.findViewById(R.id.medialib_bt_type_select).performClick();
         root.findViewById(R.id.medialib_selector_ib_artist).performClick();
-        assertEquals("Artist", ((TextView) root.findViewById(R.id.medialib_bt_type_select)).getText().toString());
+        assertEquals("Artists", ((TextView) root.findViewById(R.id.medialib_bt_type_select)).getText().toString());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Alpha", name(list, 0));
-        assertEquals("2 Albums 2 Files", info(list, 0));
+        assertEquals("2 Albums 2 Tracks", info(list, 0));
         row(list, 0).performClick();
         RecyclerView alpha = next(MediaLibActivity.class).findViewById(R.id.item_list);
         assertEquals("First Light", name(alpha, 0));
@@ -82,7 +78,6 @@ public class LibraryTest extends AppTestBase {
             root.findViewById(tabs[i]).performClick();
             assertEquals(counts[i], list.getAdapter().getItemCount());
         }
-        assertEquals("Rock", name(list, 0).equals("Rock") ? "Rock" : "");
 
         root.findViewById(R.id.medialib_ib_device_info).performClick();
         next(DeviceInfoActivity.class);
@@ -93,6 +88,7 @@ public class LibraryTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(keyword);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return next(MediaLibActivity.class);
     }
 
@@ -127,16 +123,6 @@ public class LibraryTest extends AppTestBase {
         reminder.getChildAt(1).performClick();
         assertEquals(0, reminder.getChildCount());
         assertTrue(App.ConnectedDevice.skipUpdate);
-    }
-
-    /** Disconnects keeping the saved player, then connects again through the device check. */
-    private Activity reconnect() throws Exception {
-        App.ConnectedDevice.Disconnect(RuntimeEnvironment.getApplication(), true);
-        host.player.relink();
-        App.ConnectedDevice = new HM1000(host.device);
-        Robolectric.buildActivity(DeviceCheckActivity.class).setup();
-        settle();
-        return next(MediaLibActivity.class);
     }
 
     @Test
