@@ -381,7 +381,8 @@ public class PlayerDevice {
 
     /**
      * The header, then each record in packages of equal data size, at least 3 per record, so a
-     * package lost in the middle shows. Too short a delay loses package 1 of every other record.
+     * package lost in the middle shows, each package after the delay set by command 34. Too short
+     * a delay loses package 1 of every other record.
      */
     private void sendDatabase(Link l) throws IOException {
         CardModel model = model();
@@ -392,6 +393,7 @@ public class PlayerDevice {
             data[0] = (byte) headerPackages;
             data[1] = (byte) k;
             System.arraycopy(header, k * PACKAGE_DATA, data, 2, PACKAGE_DATA);
+            pace();
             send(l, frame(0x57, data));
         }
         boolean lossy = wirelessDelay != null && wirelessDelay < minDelay();
@@ -407,8 +409,17 @@ public class PlayerDevice {
                 data[0] = (byte) ((e.track ? 0x80 : 0x00) | count);
                 data[1] = (byte) k;
                 System.arraycopy(record, k * size, data, 2, Math.max(0, Math.min(size, record.length - k * size)));
+                pace();
                 send(l, frame(0x57, data));
             }
+        }
+    }
+
+    private void pace() {
+        try {
+            Thread.sleep(wirelessDelay == null ? 0 : wirelessDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
