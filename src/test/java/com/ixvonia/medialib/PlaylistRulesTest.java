@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 
 import com.ixvonia.utils.App;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -16,14 +15,6 @@ import java.util.Set;
 
 /** Moving through a playlist in each play mode, and collecting a folder's files. */
 public class PlaylistRulesTest {
-
-    @Before
-    public void reset() {
-        App.ConnectedDevice = null;
-        App.fp = null;
-        App.PlayingList = new Playlist();
-        App.playMode = App.PlayMode.PlayList;
-    }
 
     private static File file(String name) {
         File f = new File();

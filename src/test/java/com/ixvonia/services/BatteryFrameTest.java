@@ -12,7 +12,6 @@ import android.content.Context;
 import com.ixvonia.devices.Device;
 import com.ixvonia.devices.HM1000;
 import com.ixvonia.devices.HM901R;
-import com.ixvonia.medialib.Playlist;
 import com.ixvonia.utils.App;
 
 import org.junit.Before;
@@ -29,10 +28,6 @@ public class BatteryFrameTest {
 
     @Before
     public void reset() {
-        App.ConnectedDevice = null;
-        App.fp = null;
-        App.PlayingList = new Playlist();
-        App.playMode = App.PlayMode.PlayList;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("IXVONIA-HM1000");
     }

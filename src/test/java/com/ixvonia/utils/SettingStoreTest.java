@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.ixvonia.medialib.Playlist;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void reset() {
-        App.ConnectedDevice = null;
-        App.fp = null;
-        App.PlayingList = new Playlist();
-        App.playMode = App.PlayMode.PlayList;
-    }
 
     @Test
     public void eachTypeIsKeptAcrossARestartAndTheDefaultComesBackAsTheAskedType() {
