@@ -12,15 +12,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -94,19 +93,10 @@ public class FileProvider {
             return;
         }
         App.checkPath();
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path + ".playlists.json");
+        try (OutputStream out = new FileOutputStream(path + ".playlists.json")) {
             out.write(toJson().toString().getBytes(UTF8));
         } catch (IOException e) {
             Util.log(TAG, "SaveData: " + e.toString());
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 
@@ -130,10 +120,8 @@ public class FileProvider {
             return;
         }
 
-        DataInputStream in = null;
-        try {
-            in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-            skipFully(in, HEADER_SIZE);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            in.readFully(new byte[HEADER_SIZE]);
 
             byte[] tag = new byte[TAG_SIZE];
             int fileNo = 0;
@@ -165,26 +153,6 @@ public class FileProvider {
         } catch (IOException e) {
             // A damaged or short file keeps the records read so far.
             Util.log(TAG, "Reading " + file.getPath() + ": " + e.toString());
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-        }
-    }
-
-    private static void skipFully(InputStream in, int count) throws IOException {
-        int left = count;
-        while (left > 0) {
-            long n = in.skip(left);
-            if (n <= 0) {
-                if (in.read() < 0)
-                    throw new EOFException();
-                n = 1;
-            }
-            left -= n;
         }
     }
 
@@ -307,26 +275,12 @@ public class FileProvider {
         if (!file.exists())
             return new JSONObject();
 
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                bytes.write(buf, 0, n);
-            return new JSONObject(new String(bytes.toByteArray(), UTF8));
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), UTF8));
         } catch (IOException e) {
             Util.log(TAG, "Reading " + file.getPath() + ": " + e.toString());
         } catch (JSONException e) {
             Util.log(TAG, "Bad playlist file " + file.getPath() + ": " + e.toString());
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
         return new JSONObject();
     }
