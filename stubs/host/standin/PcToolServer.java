@@ -17,15 +17,20 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 public class PcToolServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final byte[] data;
     private volatile boolean corrupt;
+    private final CountDownLatch infoGate = new CountDownLatch(1);
+    private volatile boolean infoHeld;
+    private volatile boolean infoAnswered;
 
     public PcToolServer(File card) throws IOException {
         data = CardModel.read(card).dataFile();
@@ -33,6 +38,13 @@ public class PcToolServer {
         server.createContext("/info", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    if (infoHeld)
+                        infoGate.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                infoAnswered = true;
                 String info = "\uFEFF{\"path\": \"" + base() + "/file\", \"hash\": \"" + md5(data) + "\"}";
                 answer(exchange, info.getBytes(StandardCharsets.UTF_8));
             }
@@ -70,6 +82,19 @@ public class PcToolServer {
     /** When on, one byte of the served file is flipped; /info still gives the real file's hash. */
     public void setCorruptTransfer(boolean corrupt) {
         this.corrupt = corrupt;
+    }
+
+    /** /info answers only after releaseInfo(), or after 5 s. */
+    public void holdInfo() {
+        infoHeld = true;
+    }
+
+    public void releaseInfo() {
+        infoGate.countDown();
+    }
+
+    public boolean infoAnswered() {
+        return infoAnswered;
     }
 
     public void stop() {

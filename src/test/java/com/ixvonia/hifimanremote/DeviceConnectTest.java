@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixvonia.devices.HM1000;
 import com.ixvonia.hifimanremote.activities.DeviceCheckActivity;
@@ -28,6 +29,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 1 and 2: pick a player, connect and check it. */
 public class DeviceConnectTest extends AppTestBase {
@@ -59,6 +65,26 @@ public class DeviceConnectTest extends AppTestBase {
 
         assertTrue(App.ConnectedDevice instanceof HM1000);
         next(DeviceCheckActivity.class);
+    }
+
+    @Test
+    public void aNamelessPairedDeviceIsSkippedAndASwipeDuringTheScanEndsWithIt() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:1A:7D:DA:71:16");
+        shadowOf(nameless).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(nameless);
+        shadowOf(adapter).setBondedDevices(bonded);
+        DeviceDiscoveryActivity discovery = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
+        assertEquals(1, ((RecyclerView) discovery.findViewById(R.id.rv_device_list)).getAdapter().getItemCount());
+
+        SwipeRefreshLayout refresh = discovery.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(adapter.isDiscovering());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

@@ -109,6 +109,12 @@ public class LibraryTest extends AppTestBase {
 
         RecyclerView blank = search(root, "  ").findViewById(R.id.item_list);
         assertEquals(3, blank.getAdapter().getItemCount());
+
+        row(root.findViewById(R.id.item_list), 0).performClick();
+        MediaLibActivity album = next(MediaLibActivity.class);
+        assertEquals("First Light", name(search(album, "light").findViewById(R.id.item_list), 0));
+        assertEquals("a second search on the album's screen still covers albums",
+                "First Light", name(search(album, "light").findViewById(R.id.item_list), 0));
     }
 
     @Test

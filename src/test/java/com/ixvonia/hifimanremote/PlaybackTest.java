@@ -27,10 +27,12 @@ import com.ixvonia.utils.NotificationUtil;
 import com.ixvonia.utils.SettingOption;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Jobs 5 to 8 and 10: start and control playback, favourites, the playing queue, the notification. */
 public class PlaybackTest extends AppTestBase {
@@ -155,6 +157,28 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_playback_error), ShadowToast.getTextOfLatestToast());
         advance(3);
         assertEquals("Calm", playingTitle());
+    }
+
+    @Test
+    public void afterATrackChangeTheOpenPlayerStillWaitsThreeRefreshesAfterASeek() throws Exception {
+        PlayerActivity player = playAll();
+        host.player.sendNext();
+        settle();
+        advance(1);
+        assertEquals("Storm", text(player, R.id.player_tv_title));
+
+        SeekBar bar = player.findViewById(R.id.player_sb_main);
+        bar.setProgress(60);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("one refresh every 500 ms", App.ConnectedDevice.seeking);
+    }
+
+    @Test
+    public void thePlayerOpensAndRefreshesWithNoPlayingFile() throws Exception {
+        library();
+        Robolectric.buildActivity(PlayerActivity.class).setup();
+        advance(1);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixvonia.hifimanremote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,9 +94,12 @@ public class UpdateTest extends AppTestBase {
         assertLibraryReloaded();
     }
 
-    /** Runs the speed test on the update choice until it ends, half a second at a time. */
     private MdbUpdateSelectActivity speedTest() throws Exception {
-        MdbUpdateSelectActivity choice = (MdbUpdateSelectActivity) connect(false);
+        return speedTest((MdbUpdateSelectActivity) connect(false));
+    }
+
+    /** Runs the speed test on the update choice until it ends, half a second at a time. */
+    private MdbUpdateSelectActivity speedTest(MdbUpdateSelectActivity choice) throws Exception {
         choice.findViewById(R.id.mdb_update_btn_run_test).performClick();
         String failed = choice.getString(R.string.msg_speed_test_failed);
         for (int i = 0; i < 40 && !text(choice, R.id.tv_test_tip).endsWith("...OK\n")
@@ -122,6 +128,20 @@ public class UpdateTest extends AppTestBase {
 
         assertEquals(choice.getString(R.string.msg_speed_test_failed), text(choice, R.id.tv_test_tip));
         assertEquals("5, 10, ... 40 ms tried", 8, Collections.frequency(host.player.codes(), 42));
+
+        host.player.set("minDelayMs", "15");
+        assertEquals("a second run starts again at 5 ms",
+                "Testing Speed [5ms]\t ...Failed\nTesting Speed [10ms]\t ...Failed\nTesting Speed [15ms]\t ...OK\n",
+                text(speedTest(choice), R.id.tv_test_tip));
+    }
+
+    @Test
+    public void theUpdateScreensWithoutAPlayerDoNothing() throws Exception {
+        MdbUpdateSelectActivity choice = Robolectric.buildActivity(MdbUpdateSelectActivity.class).setup().get();
+        choice.findViewById(R.id.mdb_update_btn_run_test).performClick();
+        choice.findViewById(R.id.mdb_update_selete_btn_wireless).performClick();
+        Robolectric.buildActivity(MdbUpdateActivity.class).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -136,6 +156,24 @@ public class UpdateTest extends AppTestBase {
 
         assertFalse(incoming.exists());
         assertLibraryReloaded();
+    }
+
+    @Test
+    public void leavingTheManualUpdateStopsItsPollAndItsUsbReceiver() throws Exception {
+        ((MdbUpdateSelectActivity) connect(false)).findViewById(R.id.mdb_update_selete_btn_manual).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MdbUpdateActivity> screen = Robolectric.buildActivity(MdbUpdateActivity.class, intent).setup();
+        settle();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        screen.pause().resume();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+
+        screen.pause().stop().destroy();
+        assertEquals(receivers - 2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        File incoming = new File(Consts.INCOMING_DIR + "IXVONIA0.DAT");
+        Files.copy(new File(card, "IXVONIA0.DAT").toPath(), incoming.toPath());
+        advance(2);
+        assertTrue("no import after the screen is gone", incoming.exists());
     }
 
     /** A USB device with one mass-storage interface (SCSI, bulk-only). */
@@ -156,6 +194,13 @@ public class UpdateTest extends AppTestBase {
         });
     }
 
+    private static void attachDrive(Activity screen) {
+        UsbDevice drive = usbDrive();
+        shadowOf((UsbManager) screen.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(drive, true);
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, drive));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void usbDriveUpdateCopiesTheDrivesFile() throws Exception {
         System.setProperty("libaums.drive", card.getPath());
@@ -163,13 +208,22 @@ public class UpdateTest extends AppTestBase {
         advance(1);
         assertEquals(screen.getString(R.string.mdb_updating_otg_done_title), text(screen, R.id.mdb_update_title));
 
-        UsbDevice drive = usbDrive();
-        shadowOf((UsbManager) screen.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(drive, true);
-        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, drive));
-        shadowOf(Looper.getMainLooper()).idle();
+        attachDrive(screen);
 
         assertArrayEquals(Files.readAllBytes(new File(card, "IXVONIA0.DAT").toPath()), Files.readAllBytes(new File(DATA_FILE).toPath()));
         assertLibraryReloaded();
+    }
+
+    @Test
+    public void aFailedCopyFromTheUsbDriveKeepsTheOldData() throws Exception {
+        File drive = tmp.newFolder("drive");
+        new File(drive, "IXVONIA0.DAT").mkdir();
+        System.setProperty("libaums.drive", drive.getPath());
+        MdbUpdateActivity screen = update(R.id.mdb_update_selete_btn_otg);
+        Files.write(new File(DATA_FILE).toPath(), new byte[]{1, 2, 3});
+
+        attachDrive(screen);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(DATA_FILE).toPath()));
     }
 
     /** Scans the PC tool's code, then waits until its file is downloaded and handled. */
@@ -182,7 +236,10 @@ public class UpdateTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
         shadowOf(scan).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", server.infoUrl()));
 
+        server.holdInfo();
         DownloadActivity download = next(DownloadActivity.class);
+        assertFalse("the screen waits on the info on the main thread", server.infoAnswered());
+        server.releaseInfo();
         // the file is complete once the download closes it, after its last progress message
         File file = new File(Consts.INCOMING_DIR + "IXVONIA0.DAT");
         int size = server.data().length;

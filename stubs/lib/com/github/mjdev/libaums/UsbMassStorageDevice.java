@@ -69,4 +69,11 @@ public class UsbMassStorageDevice {
     public List<Partition> getPartitions() {
         return mPartitions;
     }
+
+    /**
+     * Closes the drive: its partitions are gone until the next init.
+     */
+    public void close() {
+        mPartitions = Collections.emptyList();
+    }
 }

@@ -148,7 +148,7 @@ public class DeviceDiscoveryActivity extends BluetoothActivity implements
         for (BluetoothDevice device : bondSet) {
             if ((device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL
                     || device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
-                    || device.getType() == BluetoothDevice.DEVICE_TYPE_LE) && CheckDeviceName(device)) {
+                    || device.getType() == BluetoothDevice.DEVICE_TYPE_LE) && device.getName() != null && CheckDeviceName(device)) {
                 Log.d("DVH", "add : " + device.getName());
                 devicesList.add(device);
             }
@@ -201,7 +201,7 @@ public class DeviceDiscoveryActivity extends BluetoothActivity implements
             mHandler.postDelayed(mStopScanRunnable, 10000);
             mBtAdapter.startLeScan(mLeScanCallback);
             mBtAdapter.startDiscovery();
-        } else if (mIsScanning) {
+        } else if (!enable && mIsScanning) {
             mIsScanning = false;
             Log.i(TAG, "mIsScanning is true,end scan");
             mHandler.removeCallbacks(mStopScanRunnable);

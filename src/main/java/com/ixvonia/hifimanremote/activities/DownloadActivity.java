@@ -114,8 +114,14 @@ public class DownloadActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
         infoUrl=getIntent().getStringExtra("url");
+        // The info request runs on a thread of its own, off the main thread.
         if (!infoUrl.equals("")) {
-            StartDownload();}
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    StartDownload();
+                }
+            }).start();}
 
     }
     public static String fileMD5(File file) {
@@ -128,10 +134,11 @@ public class DownloadActivity  extends AppCompatActivity {
             // 获取MD5摘要对象
             messageDigest = MessageDigest.getInstance("MD5");
             // 输入流
-            FileInputStream fileInputStream = new FileInputStream(file);
-            int len = 0;
-            while ((len = fileInputStream.read(buffer)) != -1) {
-                messageDigest.update(buffer,0,len);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                int len = 0;
+                while ((len = fileInputStream.read(buffer)) != -1) {
+                    messageDigest.update(buffer,0,len);
+                }
             }
             byte[] results = messageDigest.digest();
 

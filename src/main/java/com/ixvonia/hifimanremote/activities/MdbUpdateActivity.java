@@ -54,10 +54,10 @@ public class MdbUpdateActivity extends ServiceActivity {
     Date startTime;
 
     /**
-     * Static, so a name set by one instance carries over to later instances of this activity in
-     * the same process.
+     * Each screen starts from IXVONIA0.DAT; onCreate may switch it for this screen.
      */
-    private static String U_DISK_FILE_NAME = "IXVONIA0.DAT";
+    private String U_DISK_FILE_NAME = "IXVONIA0.DAT";
+    private boolean mOtgReceiverRegistered = false;
 
     int tipCounter = 1;
     int tipSubCounter = 0;
@@ -188,10 +188,9 @@ public class MdbUpdateActivity extends ServiceActivity {
                         // without the new file.
                         ud.renameTo(dest);
 
-                        // The receiver is registered in onResume. Calling unregisterReceiver again
-                        // on a receiver that is no longer registered throws
-                        // IllegalArgumentException.
-                        unregisterReceiver(mOtgReceiver);
+                        // The receiver is registered in onResume, and unregistered here only if it
+                        // still is.
+                        unregisterUDiskReceiver();
                         try {
                             App.fp.LoadData(context);
                         }catch(JSONException e) {
@@ -250,8 +249,11 @@ public class MdbUpdateActivity extends ServiceActivity {
         setContentView(R.layout.activity_mdb_update);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // An all-zero TF_FLAG switches the default file name to IXVONIA.DAT. Because the field is
-        // static, the change persists.
+        if(App.ConnectedDevice == null)
+        {
+            return;
+        }
+        // An all-zero TF_FLAG switches the default file name to IXVONIA.DAT.
         if(App.ConnectedDevice.TF_FLAG.equals("0000000000000000"))
         {
             U_DISK_FILE_NAME = "IXVONIA.DAT";
@@ -301,13 +303,6 @@ public class MdbUpdateActivity extends ServiceActivity {
         }
 
         try {
-            // This null check comes after App.ConnectedDevice has already been dereferenced above,
-            // so it only guards the code that follows it.
-            if(App.ConnectedDevice == null)
-            {
-                return;
-            }
-
             if(App.ConnectedDevice.playing)
             {
                 App.ConnectedDevice.playing = false;
@@ -336,12 +331,17 @@ public class MdbUpdateActivity extends ServiceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A wireless update's poll ends by itself once the data is in, and reloads it; the OTG
+        // and manual polls would go on for good.
+        if (App.ConnectedDevice == null || App.ConnectedDevice.mdbUpdateType != Device.UpdateType.Wireless)
+            refreshViewHanlder.removeCallbacks(refreshView);
+        unregisterUDiskReceiver();
     }
 
     @Override
     protected  void onResume() {
-        // The receivers are registered on every resume but unregistered only after a successful
-        // import, so each resume adds another registration.
+        // The receiver is registered on a resume unless it still is; it is unregistered after a
+        // successful import and when the screen is destroyed.
         registerUDiskReceiver();
         super.onResume();
     }
@@ -365,22 +365,22 @@ public class MdbUpdateActivity extends ServiceActivity {
                             App.ConnectedDevice.btDevice.getAddress().replace(":", "").trim() + "." +
                             App.ConnectedDevice.TF_FLAG +
                             ".data.dat");
-                    // The old target is deleted before copying. If the copy then fails, the old
-                    // data is gone, and readOK is still set.
-                    if(target.exists())
-                        target.delete();
-                    saveUSbFileToLocal(file,  Consts.DATA_DIR +
-                            App.ConnectedDevice.btDevice.getAddress().replace(":", "").trim() + "." +
-                            App.ConnectedDevice.TF_FLAG +
-                            ".data.dat");
-                    readOK = true;
+                    // The file is copied beside the target first; only a whole copy replaces the
+                    // old target, so a failed copy keeps the old data and readOK stays unset.
+                    File temp = new File(target.getPath() + ".tmp");
+                    if(saveUSbFileToLocal(file, temp.getPath()))
+                    {
+                        if(target.exists())
+                            target.delete();
+                        readOK = temp.renameTo(target);
+                    }
                     break;
                 }
             }
 
             if(readOK)
             {
-                unregisterReceiver(mOtgReceiver);
+                unregisterUDiskReceiver();
                 try {
                     App.fp.LoadData(context);
                 }catch(JSONException e) {
@@ -393,6 +393,9 @@ public class MdbUpdateActivity extends ServiceActivity {
     }
 
     private void registerUDiskReceiver(){
+        if (mOtgReceiverRegistered)
+            return;
+        mOtgReceiverRegistered = true;
         IntentFilter usbPermissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
         this.registerReceiver(mOtgReceiver, usbPermissionFilter);
 
@@ -400,6 +403,12 @@ public class MdbUpdateActivity extends ServiceActivity {
         usbExternalStorage.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbExternalStorage.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         this.registerReceiver(mOtgReceiver, usbExternalStorage);
+    }
+
+    private void unregisterUDiskReceiver(){
+        if (mOtgReceiverRegistered)
+            unregisterReceiver(mOtgReceiver);
+        mOtgReceiverRegistered = false;
     }
 
     /**
@@ -456,6 +465,7 @@ public class MdbUpdateActivity extends ServiceActivity {
             cFolder = currentFs.getRootDirectory(); // 获取根目录，UsbFile类似java.io.File类
 
             readFromUDisk();
+            device.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -469,14 +479,13 @@ public class MdbUpdateActivity extends ServiceActivity {
     }
 
     /**
-     * Streams the file in 1 KB chunks. It returns false on any exception, and in that case the
-     * streams are not closed.
+     * Streams the file in 1 KB chunks. It returns false on any exception; the streams are closed
+     * either way.
      */
     public boolean saveUSbFileToLocal(UsbFile usbFile, String localPath){
         boolean ret = false;
-        try {
-            UsbFileInputStream usbFileInputStream = new UsbFileInputStream(usbFile);
-            FileOutputStream fos = new FileOutputStream(localPath);
+        try (UsbFileInputStream usbFileInputStream = new UsbFileInputStream(usbFile);
+             FileOutputStream fos = new FileOutputStream(localPath)) {
 
             long len = usbFile.getLength();
 
@@ -487,8 +496,6 @@ public class MdbUpdateActivity extends ServiceActivity {
                 fos.write(bytes, 0, r);
             }
             fos.flush();
-            usbFileInputStream.close();
-            fos.close();
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();

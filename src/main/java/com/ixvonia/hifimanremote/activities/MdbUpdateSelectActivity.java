@@ -38,10 +38,11 @@ public class MdbUpdateSelectActivity extends ServiceActivity {
                 {
                     // After the 8th step (40 ms) fails, curSpeed is 9 and the test gives up. The
                     // last value tried stays in wireLessDelay and in the settings, and curSpeed is
-                    // not reset, so a later run fails at once.
+                    // reset, so a later run starts again at 5 ms.
                     if(curSpeed > minSpeed)
                     {
                         isTesting = false;
+                        curSpeed = 1;
                         ( (TextView)findViewById(R.id.tv_test_tip)).setText(R.string.msg_speed_test_failed);
                         return;
                     }
@@ -129,7 +130,7 @@ public class MdbUpdateSelectActivity extends ServiceActivity {
         findViewById(R.id.mdb_update_btn_run_test).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isTesting)
+                if(isTesting || App.ConnectedDevice == null)
                     return;
 
                 isTesting = true;
@@ -153,7 +154,15 @@ public class MdbUpdateSelectActivity extends ServiceActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
+    }
+
     private void showUpdate(Device.UpdateType type) {
+        if (App.ConnectedDevice == null)
+            return;
         Intent intent = new Intent(MdbUpdateSelectActivity.this, MdbUpdateActivity.class);
         // The update type and error flag are set on the shared device before the update screen
         // opens, and MdbUpdateActivity reads them there.

@@ -496,6 +496,7 @@ public class MediaLibActivity extends ServiceActivity implements MainGaiaManager
                 // Search always opens a new screen: folders search from index 0, other types as a
                 // BaseList whose "itemId" carries the sub-type ordinal.
                 int itemid = 0;
+                MediaType searchType = mMediaType;
                 switch (mMediaType) {
                     case Folder:
                         break;
@@ -507,13 +508,12 @@ public class MediaLibActivity extends ServiceActivity implements MainGaiaManager
                     case Genre:
                     case Playlist:
                         itemid = mMediaType.ordinal();
-                        // mMediaType of this screen is changed here too, so later actions on this
-                        // screen treat it as a BaseList.
-                        mMediaType = MediaType.BaseList;
+                        // The search screen is a BaseList of this type; this screen keeps its own.
+                        searchType = MediaType.BaseList;
                         break;
                 }
 
-                startNewMedialibActivity(mMediaType, itemid, inputDialogText.getText().toString());
+                startNewMedialibActivity(searchType, itemid, inputDialogText.getText().toString());
             }
         });
         builder.show();

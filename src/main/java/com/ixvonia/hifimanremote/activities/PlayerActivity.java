@@ -41,7 +41,7 @@ import org.json.JSONException;
  */
 public class PlayerActivity extends ServiceActivity {
     private final Context context = this;
-    Handler mTimerHandler;
+    Handler mTimerHandler = new Handler();
     File mFile;
     private WindowManager wManager;
     private AddToPlaylistView Add2PlaylistsView;
@@ -161,6 +161,12 @@ public class PlayerActivity extends ServiceActivity {
 
     int anim_counter_spin = 0;
     int anim_counter_stick = 0;
+    private final Runnable mAnimRunnable = new Runnable() {
+        @Override
+        public void run() {
+            RefreshAnim();
+        }
+    };
 
     // While playing, swing the stick onto the disc first, then spin the cover; swing it back when stopped.
     private void RefreshAnim() {
@@ -198,14 +204,11 @@ public class PlayerActivity extends ServiceActivity {
             anim_counter_stick--;
             findViewById(R.id.player_iv_disc_stick).setRotation(anim_counter_stick * 180f / 360);
         }
-        // RefreshAnim reschedules itself on every call. The chain stops only through the early
-        // returns, when the activity is paused or no device is connected.
-        mTimerHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                RefreshAnim();
-            }
-        }, 10);
+        // RefreshAnim reschedules itself on every call, replacing a tick already queued, so one
+        // chain runs. The chain stops only through the early returns, when the activity is paused
+        // or no device is connected.
+        mTimerHandler.removeCallbacks(mAnimRunnable);
+        mTimerHandler.postDelayed(mAnimRunnable, 10);
     }
 
     private void InitView() {
@@ -213,9 +216,9 @@ public class PlayerActivity extends ServiceActivity {
             return;
         mFile = App.PlayingList.GetPlayingFile();
 
-        // InitView returns early when there is no playing file, and mTimerHandler stays unset in
-        // that case.
-        if (mFile.equals(null) || mFile == null)
+        // InitView returns early when there is no playing file, and mTimerHandler keeps the
+        // handler it has in that case.
+        if (mFile == null || mFile.equals(null))
             return;
 
         // A new Handler is created on every InitView. The old one's pending posts are not removed
@@ -459,7 +462,7 @@ public class PlayerActivity extends ServiceActivity {
         // The cover is scaled and clipped to a circle only once per track. InitView resets the
         // scale to 1f, which re-arms this block; after that the scale is no longer 1f, which skips
         // it.
-        if (mFile.image != null) {
+        if (mFile != null && mFile.image != null) {
             if (cover.getScaleX() == 1f) {
                 Log.d("PLAYER SCALE", cover.getScaleX() + "");
                 int disc_h = disc.getHeight();
@@ -537,14 +540,14 @@ public class PlayerActivity extends ServiceActivity {
 
         // When the playing file has changed, the view is rebuilt, the cover is re-clipped through
         // onWindowFocusChanged, and another refresh is queued.
-        if (!mFile.equals(App.PlayingList.GetPlayingFile())) {
+        if (mFile == null || !mFile.equals(App.PlayingList.GetPlayingFile())) {
             InitView();
             onWindowFocusChanged(true);
             mTimerHandler.postDelayed(mtimerCountRunable, 500L);
         }
         if (mIsPaused)
             return;
-        if (mFile.equals(null) || mFile == null)
+        if (mFile == null || mFile.equals(null))
             return;
 
 
@@ -584,7 +587,7 @@ public class PlayerActivity extends ServiceActivity {
             return;
         mFile = App.PlayingList.GetPlayingFile();
 
-        if (mFile.equals(null) || mFile == null)
+        if (mFile == null || mFile.equals(null))
             return;
 
         final File file = mFile;
@@ -714,7 +717,9 @@ public class PlayerActivity extends ServiceActivity {
             App.ConnectedDevice.seeking = false;
         }
         // Keeps the refresh loop running. onPause removes this pending callback, and onResume
-        // restarts the loop by calling RefreshView directly.
+        // restarts the loop by calling RefreshView directly. A refresh already queued, as by the
+        // track-change branch above, is replaced, so one loop runs.
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
         mTimerHandler.postDelayed(mtimerCountRunable, 500L);
 
     }
