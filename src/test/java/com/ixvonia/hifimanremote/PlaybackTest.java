@@ -217,6 +217,18 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("Calm", playingTitle());
     }
 
+    @Test
+    public void theMiniPlayerIgnoresTapsOnceThePlayerIsGone() throws Exception {
+        playAll();
+        MediaLibActivity again = reconnect();
+        host.player.sendNoCard();
+        settle();
+        for (int id : new int[] {R.id.miniplayer_bt_next, R.id.miniplayer_bt_prev, R.id.miniplayer_bt_playpause}) {
+            again.findViewById(id).performClick();
+        }
+        assertEquals(null, App.ConnectedDevice);
+    }
+
     private void press(String action) {
         Context app = RuntimeEnvironment.getApplication();
         PendingIntent sent = PendingIntent.getBroadcast(app, 0,

@@ -67,6 +67,8 @@ public class MiniPlayerView  extends RelativeLayout {
         ImageButton ib=(ImageButton)findViewById(R.id.miniplayer_bt_next);
         ib.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if(App.ConnectedDevice==null)
+                    return;
                 App.ConnectedDevice.PlayNext(context,true);
                 refreshView();
             }
@@ -75,6 +77,8 @@ public class MiniPlayerView  extends RelativeLayout {
          ib=(ImageButton)findViewById(R.id.miniplayer_bt_prev);
         ib.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if(App.ConnectedDevice==null)
+                    return;
                 App.ConnectedDevice.PlayPrevious(context,true);
                 refreshView();
             }
@@ -83,6 +87,8 @@ public class MiniPlayerView  extends RelativeLayout {
         ib=(ImageButton)findViewById(R.id.miniplayer_bt_playpause);
         ib.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if(App.ConnectedDevice==null)
+                    return;
 
                 // Once powerOnResume is true the button toggles pause and resume; before that the
                 // first press starts playback at the saved play time and total time.
