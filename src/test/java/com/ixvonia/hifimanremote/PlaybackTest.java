@@ -215,6 +215,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(3, App.PlayingList.Files.size());
         assertEquals(1, App.PlayingList.Position);
         assertEquals("Calm", playingTitle());
+        assertEquals("the rows follow at once", "Storm", ((TextView) row(queue, 0).findViewById(R.id.name)).getText().toString());
     }
 
     @Test

@@ -119,8 +119,9 @@ public class PlayinglistAdapter extends RecyclerView.Adapter<PlayinglistAdapter.
                         App.PlayingList.Position--;
                     }
 
-                    // Only the data changes here; nothing in this listener notifies the adapter.
+                    // The adapter is told, so every row is rebound to its new position.
                     App.PlayingList.Files.remove(position);
+                    notifyDataSetChanged();
 
                     try {
                         // A JSONException while saving is only printed; the removal stays in
