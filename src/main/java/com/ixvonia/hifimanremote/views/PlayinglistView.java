@@ -36,8 +36,21 @@ public class PlayinglistView extends RelativeLayout {
         super(context);
         this.context = context;
         init();
-        // The redraw timer reposts itself and is never removed in this class.
+        // The redraw timer reposts itself until the view is detached; attaching restarts it.
         mTimerHandler.postDelayed(mtimerCountRunable, 500);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
+        mTimerHandler.postDelayed(mtimerCountRunable, 500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
+        super.onDetachedFromWindow();
     }
 
     private void init() {
