@@ -40,8 +40,8 @@ public class AddToPlaylistView extends RelativeLayout {
         super(context);
         this.context = context;
         init();
-        // Starts a refresh that redraws the list every 500 ms and keeps posting itself; nothing
-        // here removes it, so it runs while the handler lives.
+        // Starts a refresh that redraws the list every 500 ms and keeps posting itself until the
+        // panel is detached from its window; attaching restarts it.
         mTimerHandler.postDelayed(mtimerCountRunable, 500);
     }
     public AddToPlaylistView(Context context, Item item) {
@@ -65,6 +65,19 @@ public class AddToPlaylistView extends RelativeLayout {
             mTimerHandler.postDelayed(mtimerCountRunable, 500);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
+        mTimerHandler.postDelayed(mtimerCountRunable, 500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mTimerHandler.removeCallbacks(mtimerCountRunable);
+        super.onDetachedFromWindow();
+    }
 
     AddToPlaylistAdapter mAddToPlaylistAdapter;
     private void init() {
