@@ -108,9 +108,9 @@ public class DeviceSettingAdapter extends RecyclerView.Adapter<DeviceSettingAdap
                 viewHolder.value.setText(setting.value);
                 break;
             }
-            // Radio rows leave the value text as set by the previous bind of this recycled view.
             case Radio: {
                 viewHolder.name.setOnClickListener(null);
+                viewHolder.value.setText(setting.value);
                 viewHolder.more.setVisibility(View.VISIBLE);
                 break;
             }
