@@ -48,7 +48,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
        imageViewDevice.setWillNotDraw(false);
 
        // Two spellings of the HM1000 name are matched, one with a space after the dash; any other
-       // name keeps whatever image the recycled view already had.
+       // name shows no image.
+       this.imageViewDevice.setImageDrawable(null);
        if(deviceName.equals("IXVONIA- HM1000")){
         this.imageViewDevice.setImageResource(R.drawable.hm1000);
        }
