@@ -348,10 +348,10 @@ public class NotificationUtil extends ContextWrapper
 	        if("PLAY_PREV".equals(intent.getAction())) App.ConnectedDevice.PlayPrevious(context);
 	        if("PLAY_NEXT".equals(intent.getAction())) App.ConnectedDevice.PlayNext(context);
 	        if("CLOSE".equals(intent.getAction())) App.ConnectedDevice.PowerOff(context);
-			if("FAV".equals(intent.getAction()))
+			if("FAV".equals(intent.getAction()) && App.fp != null)
 			{
-				// Toggles the playing file in playlist 0 and saves it; unlike the builder, this
-				// does not check App.fp for null.
+				// Toggles the playing file in playlist 0 and saves it; like the builder, it does
+				// nothing while the favourites are not loaded.
 				if(App.fp.Playlists.get(0).Files.contains(App.PlayingList.GetPlayingFile()))
 				{
 					App.fp.Playlists.get(0).Files.remove(App.PlayingList.GetPlayingFile());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixvonia.hifimanremote.activities.DeviceDiscoveryActivity;
 import com.ixvonia.hifimanremote.activities.MediaLibActivity;
 import com.ixvonia.hifimanremote.activities.PlayerActivity;
 import com.ixvonia.utils.App;
@@ -280,5 +281,17 @@ public class PlaybackTest extends AppTestBase {
         press("CLOSE");
         assertEquals(Integer.valueOf(255), host.player.autoPowerOff());
         assertEquals(null, App.ConnectedDevice);
+    }
+
+    @Test
+    public void theNotificationsFavButtonWaitsWhileANewConnectionLoadsTheLibrary() throws Exception {
+        row(library().findViewById(R.id.item_list), 2).performClick();
+        settle();
+        DeviceDiscoveryActivity discovery = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
+        row(discovery.findViewById(R.id.rv_device_list), 0).performClick();
+        discovery.findViewById(R.id.bt_connect_br_edr).performClick();
+        press("FAV");
+        check();
+        assertTrue(App.fp.Playlists.get(0).Files.isEmpty());
     }
 }
