@@ -300,11 +300,11 @@ public class NotificationUtil extends ContextWrapper
         
         startPlay.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(this, 0, startPlay, 0);
-        PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(this, 0, startPrev, 0);
-        PendingIntent pendingIntentNext = PendingIntent.getBroadcast(this, 0, startNext, 0);
-		PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, startClose, 0);
-		PendingIntent pendingIntentPFav = PendingIntent.getBroadcast(this, 0, startFav, 0);
+        PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(this, 0, startPlay, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(this, 0, startPrev, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentNext = PendingIntent.getBroadcast(this, 0, startNext, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentClose = PendingIntent.getBroadcast(this, 0, startClose, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentPFav = PendingIntent.getBroadcast(this, 0, startFav, PendingIntent.FLAG_IMMUTABLE);
 
 
 		contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_prev, pendingIntentPrev);
@@ -314,7 +314,7 @@ public class NotificationUtil extends ContextWrapper
         contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_isfav, pendingIntentPFav);
 
 		Notification.MediaStyle style = new Notification.MediaStyle();
-        PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), 0);
+        PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), PendingIntent.FLAG_IMMUTABLE);
         
         // Uses the same view for collapsed, expanded and heads-up states, with no sound or
         // vibration, matching the low-importance channel.

@@ -250,7 +250,7 @@ public class PlaybackTest extends AppTestBase {
     private void press(String action) {
         Context app = RuntimeEnvironment.getApplication();
         PendingIntent sent = PendingIntent.getBroadcast(app, 0,
-                new Intent(app, NotificationUtil.NotificationActionReceiver.class).setAction(action), PendingIntent.FLAG_NO_CREATE);
+                new Intent(app, NotificationUtil.NotificationActionReceiver.class).setAction(action), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertNotNull("the notification holds no " + action + " button", sent);
         new NotificationUtil.NotificationActionReceiver().onReceive(app, shadowOf(sent).getSavedIntent());
     }
