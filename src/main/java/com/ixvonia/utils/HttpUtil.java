@@ -7,6 +7,7 @@ import android.os.StrictMode;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,8 @@ public class HttpUtil {
 
 	/**
 	 * Opens two connections: one only to read the declared length, then a second for the body. A
-	 * length of -1 (unknown) or 32 bytes or less writes no file.
+	 * length of -1 (unknown) or 32 bytes or less writes no file. On an error the file is deleted
+	 * and the handler gets a message with what = -1.
 	 */
 	public static void HttpGet(String url, String localpath, Handler handler) {
 		System.out.println("start download from :" + url);
@@ -79,6 +81,12 @@ public class HttpUtil {
 		} catch (Exception e) {
 			System.out.println("下载错误：" + e.getMessage());
 			e.printStackTrace();
+			new File(localpath).delete();
+			if (handler != null) {
+				Message msg = new Message();
+				msg.what = -1;
+				handler.sendMessage(msg);
+			}
 		} finally {
 			// If closing bis throws, bos is never closed because both share one try.
 			try {

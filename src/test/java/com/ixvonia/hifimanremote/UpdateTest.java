@@ -226,8 +226,8 @@ public class UpdateTest extends AppTestBase {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(DATA_FILE).toPath()));
     }
 
-    /** Scans the PC tool's code, then waits until its file is downloaded and handled. */
-    private DownloadActivity download(boolean corrupt) throws Exception {
+    /** Scans the PC tool's code; the download screen it opens starts the download. */
+    private DownloadActivity scan(boolean corrupt) throws Exception {
         server = new PcToolServer(card);
         server.setCorruptTransfer(corrupt);
         ((MdbUpdateSelectActivity) connect(false)).findViewById(R.id.mdb_update_selete_btn_pc).performClick();
@@ -240,6 +240,12 @@ public class UpdateTest extends AppTestBase {
         DownloadActivity download = next(DownloadActivity.class);
         assertFalse("the screen waits on the info on the main thread", server.infoAnswered());
         server.releaseInfo();
+        return download;
+    }
+
+    /** Scans the PC tool's code, then waits until its file is downloaded and handled. */
+    private DownloadActivity download(boolean corrupt) throws Exception {
+        DownloadActivity download = scan(corrupt);
         // the file is complete once the download closes it, after its last progress message
         File file = new File(Consts.INCOMING_DIR + "IXVONIA0.DAT");
         int size = server.data().length;
@@ -269,6 +275,18 @@ public class UpdateTest extends AppTestBase {
 
         assertEquals(download.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(download.isFinishing());
+        next(MdbUpdateSelectActivity.class);
+    }
+
+    @Test
+    public void pcUpdateThatCannotWriteItsFileSaysSoAndReturnsToTheChoice() throws Exception {
+        new File(Consts.INCOMING_DIR + "IXVONIA0.DAT").mkdirs();
+        DownloadActivity download = scan(false);
+        for (int i = 0; i < 500 && !download.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(download.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         next(MdbUpdateSelectActivity.class);
     }
 }

@@ -45,7 +45,7 @@ public class DownloadActivity  extends AppCompatActivity {
             progressBar.setProgress(downloadSize);
             TextView downloadStatus = findViewById(R.id.tvDownloadStatus);
             downloadStatus.setText(String.format(context.getString(R.string.download_process),downloadSize, totalSize));
-            if(downloadSize>=totalSize && downloadSize>0)
+            if((downloadSize>=totalSize && downloadSize>0) || progressCode < 0)
             {
                 Log.d(TAG,"Handler :"+downloadSize+" , "+totalSize);
                 if(!DownloadFinished)
