@@ -224,8 +224,8 @@ public class DeviceControlService {
                             tsl += (CMD_BUF[i] & 0xFF) + " ";
                         Util.log("BTSERVICE", "GOT TF INFO : " + tsl);
 
-                        t1 = ((CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256 * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024) * 8;
-                        t2 = ((CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256 * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024);
+                        t1 = ((CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024) * 8;
+                        t2 = ((CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024);
 
                     } else {
                         // capacity comes first, then available space

@@ -84,4 +84,13 @@ public class CardSizeFrameTest {
         assertEquals(CAPACITY, App.ConnectedDevice.TF_Capacity);
         assertEquals(FREE, App.ConnectedDevice.TF_Available);
     }
+
+    @Test
+    public void exFatSizesOfABigCardAreCountedInLong() {
+        App.ConnectedDevice.TF_FLAG = "0000000000000000";
+        // cluster counts of 128 KB: free first, then the whole card
+        DeviceControlService.ParseReceiveData(frame(3000000, 20000000), context);
+        assertEquals(3000000L * 128 * 8, App.ConnectedDevice.TF_Available);
+        assertEquals(20000000L * 128, App.ConnectedDevice.TF_Capacity);
+    }
 }
