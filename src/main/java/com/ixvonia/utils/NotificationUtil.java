@@ -168,8 +168,8 @@ public class NotificationUtil extends ContextWrapper
         startClose.putExtra("IXVONIA", 0);
         
         
-        // Playlist 0 acts as the favourites list; App.fp must be loaded or this throws.
-        if (App.fp.Playlists.get(0).Files.contains(App.PlayingList.GetPlayingFile()))
+        // Playlist 0 acts as the favourites list; while it is not loaded the icon shows not faved.
+        if (App.fp != null && App.fp.Playlists.get(0).Files.contains(App.PlayingList.GetPlayingFile()))
         {
         	contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_isfav, com.ixvonia.hifimanremote.R.drawable.notify_btn_faved);
         }
