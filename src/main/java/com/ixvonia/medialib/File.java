@@ -55,9 +55,9 @@ public  class File extends Item {
         reader.skip(1);
 
         reader.read(buf,0,2);
-        id=buf[0]+buf[1]*256;
-        // Masks to 16 bits, since signed bytes made the sum negative for values of 128 and up,
-        // e.g. bytes FF 00 give -1, masked to 255.
+        id=(buf[0]&0xFF)+buf[1]*256;
+        // Masks to 16 bits, since the signed high byte makes the sum negative for values of 128
+        // and up, e.g. bytes 00 FF give -256, masked to 65280.
         id=id&0xFFFF;
 
         reader.read(buf,0,4);

@@ -139,6 +139,13 @@ public class FileProviderTest {
     }
 
     @Test
+    public void aRecordIdWithALowByteFrom128UpIsRead() {
+        File f = new File();
+        f.Read(new byte[]{0, (byte) 0x80, 0x01});
+        assertEquals(0x180, f.id);
+    }
+
+    @Test
     public void loadGroupsFilesByArtistAlbumAndGenre() throws Exception {
         writeDataFile();
         FileProvider fp = load(context);
