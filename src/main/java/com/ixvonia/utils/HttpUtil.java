@@ -23,7 +23,7 @@ public class HttpUtil {
 		con.setRequestMethod("GET");
 		con.setRequestProperty("Content-Type", "application/octet-stream");
 		con.setRequestProperty("User-Agent", "IXVONIA REMOTE 1.06B");
-		con.setDoOutput(true);
+		con.setDoOutput(false);
 		con.setDoInput(true);
 		con.setRequestProperty("Connection", "Keep-Alive");
 		con.connect();
