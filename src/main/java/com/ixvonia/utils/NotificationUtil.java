@@ -118,11 +118,12 @@ public class NotificationUtil extends ContextWrapper
         
         int totalTime = App.PlayingList.PlayingFileTotalTime;
         int playTime = App.PlayingList.PlayingFilePlayTime;
-        // For a track cut from a longer file, shows time relative to its own start. Unlike the API
-        // 26 path, an EndTime of 0 here gives a negative total.
+        // For a track cut from a longer file, shows time relative to its own start. As in the API
+        // 26 path, an EndTime of 0 means the track runs to the file's end.
         if ((f.StartTime != 0) || (f.EndTime != 0)) 
         {
-            totalTime = f.EndTime - f.StartTime;
+            if (f.EndTime == 0) totalTime = totalTime - f.StartTime;
+            else totalTime = f.EndTime - f.StartTime;
             playTime = playTime - f.StartTime;
         }
 		
