@@ -36,6 +36,7 @@ public class MyPhoneStateListener extends PhoneStateListener
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				Log.i(">>>Broadcast", "CALL_STATE_OFFHOOK  incomingNumber   "+incomingNumber);
+				stateString = "OFFHOOK";
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				Log.i(">>>Broadcast", "CALL_STATE_RINGING  incomingNumber   "+incomingNumber);
@@ -51,7 +52,6 @@ public class MyPhoneStateListener extends PhoneStateListener
 				}
 				break;
 		}
-		// For OFFHOOK the label stays "UNKNOWN" because that case sets no string.
 		Log.i(">>>Broadcast", "onCallStateChanged " + stateString);
 	}
 }
