@@ -41,7 +41,9 @@ public class HttpUtil {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		try {
-			int conLen = HttpUtil.getConnection(url).getContentLength();
+			HttpURLConnection lenCon = HttpUtil.getConnection(url);
+			int conLen = lenCon.getContentLength();
+			lenCon.disconnect();
 			System.out.println("文件的大小是:" + conLen);
 
 			// Only download when the server reports more than 32 bytes
