@@ -160,7 +160,7 @@ public class DeviceControlService {
                                 fileBuf[Device.writePos++] = 'd';
 
                                 try {
-                                    App.ConnectedDevice.tempFileOutputStream.write(readBuf, 2, packageLength * (curPackage + 1));
+                                    App.ConnectedDevice.tempFileOutputStream.write(readBuf, 0, packageLength * (curPackage + 1));
                                     App.ConnectedDevice.fileOutputStream.write(fileBuf, 0, 0x200);
                                 } catch (IOException e) {
                                     e.printStackTrace();
