@@ -430,7 +430,7 @@ public abstract class Device {
     /**
      * Only a wireless update has anything to close. Its streams are closed and the temp download
      * is copied into the file named after the Bluetooth address without colons plus the card flag.
-     * Any old copy at that name is deleted first.
+     * Any old copy at that name is deleted first. After a transfer error nothing is copied.
      */
     public void StopUpdateMDB() throws IOException {
         switch (mdbUpdateType) {
@@ -443,6 +443,8 @@ public abstract class Device {
                     tempFileOutputStream.close();
                 if (fileOutputStream != null)
                     fileOutputStream.close();
+                if (mdbUpdatingError)
+                    break;
                 Util.log("XXX", "Move From " + tempMdbFile + " to " + Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +
                         App.ConnectedDevice.TF_FLAG + ".data.dat");
                 File fromFile = new File(Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +

@@ -94,6 +94,15 @@ public class UpdateTest extends AppTestBase {
         assertLibraryReloaded();
     }
 
+    @Test
+    public void wirelessUpdateThatLosesPackagesSaysSoAndWritesNoData() throws Exception {
+        App.Settings.Update("wireless_speed", "5");
+        MdbUpdateActivity screen = update(R.id.mdb_update_selete_btn_wireless);
+        advance(2);
+        assertEquals(screen.getString(R.string.mdb_updating_error_title), text(screen, R.id.mdb_update_title));
+        assertFalse(new File(DATA_FILE).exists());
+    }
+
     private MdbUpdateSelectActivity speedTest() throws Exception {
         return speedTest((MdbUpdateSelectActivity) connect(false));
     }
