@@ -113,6 +113,7 @@ public class DeviceControlService {
                                 App.ConnectedDevice.fileOutputStream.write(btBuf, 2, dlen - 2 - extra);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                App.ConnectedDevice.mdbUpdatingError = true;
                             }
                             return;
                         }
