@@ -165,6 +165,7 @@ public class DeviceControlService {
                                     App.ConnectedDevice.fileOutputStream.write(fileBuf, 0, 0x200);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    App.ConnectedDevice.mdbUpdatingError = true;
                                 }
 
                             } else {// file
@@ -200,6 +201,7 @@ public class DeviceControlService {
                                     App.ConnectedDevice.fileOutputStream.write(fileBuf, 0, 1024);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    App.ConnectedDevice.mdbUpdatingError = true;
                                 }
                             }
                         }
