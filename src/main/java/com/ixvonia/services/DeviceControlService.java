@@ -282,6 +282,7 @@ public class DeviceControlService {
                             Util.log("BTSERVICE", "UPDATE Finished");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            App.ConnectedDevice.mdbUpdatingError = true;
                         }
                     }
                     break;
