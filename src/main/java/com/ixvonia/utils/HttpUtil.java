@@ -61,6 +61,9 @@ public class HttpUtil {
 				while ((len = bis.read(data)) != -1) {
 					totalRead += len;
 					bos.write(data, 0, len);
+					// Flushed before the progress message, since the handler checks the file once the
+					// length is reached.
+					bos.flush();
 
 					if (handler != null) {
 						Message msg = new Message();

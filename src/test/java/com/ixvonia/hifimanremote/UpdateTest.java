@@ -255,7 +255,7 @@ public class UpdateTest extends AppTestBase {
     /** Scans the PC tool's code, then waits until its file is downloaded and handled. */
     private DownloadActivity download(boolean corrupt) throws Exception {
         DownloadActivity download = scan(corrupt);
-        // the file is complete once the download closes it, after its last progress message
+        // the file is complete once its last chunk is written, before its last progress message
         File file = new File(Consts.INCOMING_DIR + "IXVONIA0.DAT");
         int size = server.data().length;
         long deadline = System.currentTimeMillis() + 20000;
