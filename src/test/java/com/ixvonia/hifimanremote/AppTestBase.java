@@ -183,6 +183,18 @@ public abstract class AppTestBase {
         return holder.itemView;
     }
 
+    /** Counts the times a list's adapter tells it to redraw, from now on. */
+    protected static int[] redraws(View list) {
+        final int[] count = {0};
+        ((RecyclerView) list).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                count[0]++;
+            }
+        });
+        return count;
+    }
+
     /** The first view of this type below root. */
     protected static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {

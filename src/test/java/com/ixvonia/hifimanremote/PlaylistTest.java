@@ -124,13 +124,7 @@ public class PlaylistTest extends AppTestBase {
     public void aClosedPanelStopsRedrawing() throws Exception {
         PlayerActivity player = playAll();
         player.findViewById(R.id.player_ib_add2playlist).performClick();
-        final int[] redraws = {0};
-        ((RecyclerView) player.findViewById(R.id.playlist_rv_list)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                redraws[0]++;
-            }
-        });
+        int[] redraws = redraws(player.findViewById(R.id.playlist_rv_list));
         player.findViewById(R.id.playlist_ib_close).performClick();
         advance(2);
         assertEquals(0, redraws[0]);
