@@ -5,8 +5,8 @@
 #  - unpacks each AAR and its classes.jar into target/classes (target/test-classes for the
 #    test-only AARs), since Maven puts no AAR on a classpath;
 #  - compiles src/main/res with the AARs' res folders (aapt, against Debian's framework-res.apk)
-#    into target/resources.ap_, with R classes in target/generated-sources/r for the app, each
-#    AAR's package and the extra packages the code names;
+#    into target/resources.ap_, with R classes in target/generated-sources/r for the app and
+#    each AAR's package;
 #  - writes the test_config.properties that points Robolectric at the manifest and resources.
 set -euo pipefail
 
@@ -21,7 +21,7 @@ rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 resargs=(-S "$top/src/main/res")
-packages=androidx.wear:com.umeng.umcrash:com.umeng.umzid
+packages=
 for aar in "$target"/aars/*.aar; do
     [ -e "$aar" ] || continue
     dir=$target/aar/$(basename "$aar" .aar)
@@ -32,7 +32,7 @@ for aar in "$target"/aars/*.aar; do
     fi
     [ -d "$dir/res" ] && resargs+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    [ -n "$pkg" ] && packages=$pkg:$packages
+    [ -n "$pkg" ] && packages=${packages:+$packages:}$pkg
 done
 
 for aar in "$target"/test-aars/*.aar; do

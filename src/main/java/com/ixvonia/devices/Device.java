@@ -556,7 +556,7 @@ public abstract class Device {
         Play(seconds, totalTime);
         NotificationUtil notificationUtil = new NotificationUtil(context);
         notificationUtil.sendNotification();
-        btService.startForeground(com.umeng.umzid.R.string.app_name, notificationUtil.notification);
+        btService.startForeground(R.string.app_name, notificationUtil.notification);
     }
 
     /**
@@ -617,7 +617,7 @@ public abstract class Device {
 
         NotificationUtil notificationUtil = new NotificationUtil(context);
         notificationUtil.sendNotification();
-        btService.startForeground(com.umeng.umzid.R.string.app_name, notificationUtil.notification);
+        btService.startForeground(R.string.app_name, notificationUtil.notification);
     }
 
     public void Resume(Context context) {
@@ -636,7 +636,7 @@ public abstract class Device {
         Utils.sendBtCmd(btService, Utils.getCmdWithSongInfo((byte) 3, songInfo));
         NotificationUtil notificationUtil = new NotificationUtil(context);
         notificationUtil.sendNotification();
-        btService.startForeground(com.umeng.umzid.R.string.app_name, notificationUtil.notification);
+        btService.startForeground(R.string.app_name, notificationUtil.notification);
 
     }
 

@@ -13,9 +13,9 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import com.ixvonia.hifimanremote.R;
 import com.ixvonia.hifimanremote.activities.PlayerActivity;
 import com.ixvonia.medialib.File;
-import com.umeng.umzid.R;
 
 import org.json.JSONException;
 
@@ -97,7 +97,7 @@ public class NotificationUtil extends ContextWrapper
         String title = f.getName();
         String artists = f.ArtistName;
         
-        Bitmap bm = BitmapFactory.decodeResource(this.getResources(), com.ixvonia.hifimanremote.R.drawable.ico_big);
+        Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.ico_big);
         if (f.image != null) bm = f.image.bm;
         
         String desc = artists;
@@ -127,18 +127,18 @@ public class NotificationUtil extends ContextWrapper
             playTime = playTime - f.StartTime;
         }
 		
-        RemoteViews contentView = new RemoteViews(getPackageName(), com.ixvonia.hifimanremote.R.layout.view_notification);
-        contentView.setTextViewText(androidx.wear.R.id.title, title);
-        contentView.setTextViewText(com.umeng.umcrash.R.id.content, desc);
-        contentView.setImageViewBitmap(com.ixvonia.hifimanremote.R.id.iv_notify_logo, bm);
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.view_notification);
+        contentView.setTextViewText(R.id.title, title);
+        contentView.setTextViewText(R.id.content, desc);
+        contentView.setImageViewBitmap(R.id.iv_notify_logo, bm);
         // Requires a connected device with a non-null btDevice; the API 26 path uses the stored
         // Name instead.
-        contentView.setTextViewText(com.ixvonia.hifimanremote.R.id.device, App.ConnectedDevice.btDevice.getName().replace("IXVONIA-", "")+" ("+App.ConnectedDevice.battery+"%)");
+        contentView.setTextViewText(R.id.device, App.ConnectedDevice.btDevice.getName().replace("IXVONIA-", "")+" ("+App.ConnectedDevice.battery+"%)");
         Intent goto_main = new Intent(this, NotificationActionReceiver.class);
         goto_main.setAction("GOT");
         goto_main.putExtra("IXVONIA", 0);
 
-        contentView.setProgressBar(com.ixvonia.hifimanremote.R.id.pb_player, totalTime, playTime, false);
+        contentView.setProgressBar(R.id.pb_player, totalTime, playTime, false);
         
         Intent startPlay = new Intent(this, NotificationActionReceiver.class);
         Intent startPrev = new Intent(this, NotificationActionReceiver.class);
@@ -150,13 +150,13 @@ public class NotificationUtil extends ContextWrapper
         {
 	        startPlay.setAction("PAUSE_PLAY");
 	        startPlay.putExtra("IXVONIA", 0);
-	        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_playpause, com.ixvonia.hifimanremote.R.drawable.notify_btn_pause);
+	        contentView.setImageViewResource(R.id.ib_playpause, R.drawable.notify_btn_pause);
         }
         else
         {
 	        startPlay.setAction("RESUME_PLAY");
 	        startPlay.putExtra("IXVONIA", 0);
-	        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_playpause, com.ixvonia.hifimanremote.R.drawable.notify_btn_play);
+	        contentView.setImageViewResource(R.id.ib_playpause, R.drawable.notify_btn_play);
         }
                 
         startNext.setAction("PLAY_NEXT");
@@ -172,11 +172,11 @@ public class NotificationUtil extends ContextWrapper
         // Playlist 0 acts as the favourites list; while it is not loaded the icon shows not faved.
         if (App.fp != null && App.fp.Playlists.get(0).Files.contains(App.PlayingList.GetPlayingFile()))
         {
-        	contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_isfav, com.ixvonia.hifimanremote.R.drawable.notify_btn_faved);
+        	contentView.setImageViewResource(R.id.ib_isfav, R.drawable.notify_btn_faved);
         }
         else
         {
-        	contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_isfav, com.ixvonia.hifimanremote.R.drawable.notify_btn_notfaved);
+        	contentView.setImageViewResource(R.id.ib_isfav, R.drawable.notify_btn_notfaved);
         }
         
         startFav.setAction("FAV");
@@ -194,11 +194,11 @@ public class NotificationUtil extends ContextWrapper
         PendingIntent pendingIntentPFav = PendingIntent.getBroadcast(this, 0, startFav, 0);
 
 
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_prev, pendingIntentPrev);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_next, pendingIntentNext);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_playpause, pendingIntentPlay);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_close, pendingIntentClose);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_isfav, pendingIntentPFav);
+        contentView.setOnClickPendingIntent(R.id.ib_prev, pendingIntentPrev);
+        contentView.setOnClickPendingIntent(R.id.ib_next, pendingIntentNext);
+        contentView.setOnClickPendingIntent(R.id.ib_playpause, pendingIntentPlay);
+        contentView.setOnClickPendingIntent(R.id.ib_close, pendingIntentClose);
+        contentView.setOnClickPendingIntent(R.id.ib_isfav, pendingIntentPFav);
 
         Notification.MediaStyle style = new Notification.MediaStyle();
         PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), 0);
@@ -207,7 +207,7 @@ public class NotificationUtil extends ContextWrapper
 	            .setContentTitle(title)
                 .setContentText(desc)
                 .setContentIntent(pintent)
-                .setSmallIcon(com.ixvonia.hifimanremote.R.drawable.app_icon)
+                .setSmallIcon(R.drawable.app_icon)
 	            .setCustomBigContentView(contentView)
 	            .setStyle(style)
                 .setSound(null)
@@ -219,7 +219,7 @@ public class NotificationUtil extends ContextWrapper
 		String title = f.getName();
 		String artists = f.ArtistName;
 
-		Bitmap bm = BitmapFactory.decodeResource(this.getResources(), com.ixvonia.hifimanremote.R.drawable.ico_big);
+		Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.ico_big);
         
 		if (f.image != null) bm = f.image.bm;
 		
@@ -248,13 +248,13 @@ public class NotificationUtil extends ContextWrapper
 			playTime = playTime - f.StartTime;
 		}
 		
-        RemoteViews contentView = new RemoteViews(getPackageName(), com.ixvonia.hifimanremote.R.layout.view_notification);
-        contentView.setTextViewText(androidx.wear.R.id.title, title);
-        contentView.setTextViewText(com.umeng.umcrash.R.id.content, desc);
-        contentView.setImageViewBitmap(com.ixvonia.hifimanremote.R.id.iv_notify_logo, bm);
-        contentView.setTextViewText(com.ixvonia.hifimanremote.R.id.device, App.ConnectedDevice.Name.replace("IXVONIA-", "")+" ("+App.ConnectedDevice.battery+"%)");
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.view_notification);
+        contentView.setTextViewText(R.id.title, title);
+        contentView.setTextViewText(R.id.content, desc);
+        contentView.setImageViewBitmap(R.id.iv_notify_logo, bm);
+        contentView.setTextViewText(R.id.device, App.ConnectedDevice.Name.replace("IXVONIA-", "")+" ("+App.ConnectedDevice.battery+"%)");
         
-        contentView.setProgressBar(com.ixvonia.hifimanremote.R.id.pb_player, totalTime, playTime, false);
+        contentView.setProgressBar(R.id.pb_player, totalTime, playTime, false);
         
         Intent startPlay = new Intent(this, NotificationActionReceiver.class);
         Intent startPrev = new Intent(this, NotificationActionReceiver.class);
@@ -266,13 +266,13 @@ public class NotificationUtil extends ContextWrapper
         {
 	        startPlay.setAction("PAUSE_PLAY");
 	        startPlay.putExtra("IXVONIA", 0);
-	        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_playpause, com.ixvonia.hifimanremote.R.drawable.notify_btn_pause);
+	        contentView.setImageViewResource(R.id.ib_playpause, R.drawable.notify_btn_pause);
         }
         else
         {
 	        startPlay.setAction("RESUME_PLAY");
 	        startPlay.putExtra("IXVONIA", 0);
-	        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_playpause, com.ixvonia.hifimanremote.R.drawable.notify_btn_play);
+	        contentView.setImageViewResource(R.id.ib_playpause, R.drawable.notify_btn_play);
         }
                 
         startNext.setAction("PLAY_NEXT");
@@ -289,11 +289,11 @@ public class NotificationUtil extends ContextWrapper
         {
 	        if (App.fp.Playlists.get(0).Files.contains(App.PlayingList.GetPlayingFile()))
 	        {
-		        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_isfav, com.ixvonia.hifimanremote.R.drawable.notify_btn_faved);
+		        contentView.setImageViewResource(R.id.ib_isfav, R.drawable.notify_btn_faved);
 	        }
 	        else
 	        {
-		        contentView.setImageViewResource(com.ixvonia.hifimanremote.R.id.ib_isfav, com.ixvonia.hifimanremote.R.drawable.notify_btn_notfaved);
+		        contentView.setImageViewResource(R.id.ib_isfav, R.drawable.notify_btn_notfaved);
 	        }
         }
         startFav.setAction("FAV");
@@ -308,11 +308,11 @@ public class NotificationUtil extends ContextWrapper
 		PendingIntent pendingIntentPFav = PendingIntent.getBroadcast(this, 0, startFav, PendingIntent.FLAG_IMMUTABLE);
 
 
-		contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_prev, pendingIntentPrev);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_next, pendingIntentNext);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_playpause, pendingIntentPlay);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_close, pendingIntentClose);
-        contentView.setOnClickPendingIntent(com.ixvonia.hifimanremote.R.id.ib_isfav, pendingIntentPFav);
+		contentView.setOnClickPendingIntent(R.id.ib_prev, pendingIntentPrev);
+        contentView.setOnClickPendingIntent(R.id.ib_next, pendingIntentNext);
+        contentView.setOnClickPendingIntent(R.id.ib_playpause, pendingIntentPlay);
+        contentView.setOnClickPendingIntent(R.id.ib_close, pendingIntentClose);
+        contentView.setOnClickPendingIntent(R.id.ib_isfav, pendingIntentPFav);
 
 		Notification.MediaStyle style = new Notification.MediaStyle();
         PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -323,7 +323,7 @@ public class NotificationUtil extends ContextWrapper
 	            .setContentTitle(title)
                 .setContentText(desc)
                 .setContentIntent(pintent)
-                .setSmallIcon(com.ixvonia.hifimanremote.R.drawable.app_icon)
+                .setSmallIcon(R.drawable.app_icon)
 	            .setStyle(style)
                 .setCustomBigContentView(contentView)
                 .setCustomHeadsUpContentView(contentView)
