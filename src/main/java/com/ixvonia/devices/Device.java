@@ -376,8 +376,7 @@ public abstract class Device {
      * force the entry is cleared.
      */
     public void Disconnect(Context context, boolean force) {
-     NotificationUtil notificationUtil =   new NotificationUtil(context);
-     notificationUtil.cancelNotification();
+        new NotificationUtil(context).cancelNotification();
         if (!force)
             App.Settings.Update("saved_device", "");
         // While playing, the now-playing playlist is swapped for the live playing list, so the
@@ -724,8 +723,7 @@ public abstract class Device {
 
 
     public void Stop(Context context) {
-        NotificationUtil notificationUtil = new NotificationUtil(context);
-        notificationUtil.cancelNotification();
+        new NotificationUtil(context).cancelNotification();
         Utils.sendBtCmd(btService, Utils.getShortCmdByCmdCode((byte) 14));
     }
 

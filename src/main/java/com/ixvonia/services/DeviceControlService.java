@@ -401,7 +401,6 @@ public class DeviceControlService {
                             App.ConnectedDevice.PlayNext(context);
                         }
 
-                        new NotificationUtil(context);
                         new NotificationUtil(context).sendNotification();
                         File file=App.PlayingList.GetPlayingFile();
                         if (file.EndTime>0 && App.PlayingList.PlayingFilePlayTime> (file.EndTime-1)){

@@ -125,7 +125,6 @@ public class HttpUtil {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			URL url = new URL(URL1);
-			connection=null;
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("User-Agent", "IXVONIA REMOTE 1.06B");

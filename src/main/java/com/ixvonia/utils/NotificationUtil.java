@@ -134,10 +134,6 @@ public class NotificationUtil extends ContextWrapper
         // Requires a connected device with a non-null btDevice; the API 26 path uses the stored
         // Name instead.
         contentView.setTextViewText(R.id.device, App.ConnectedDevice.btDevice.getName().replace("IXVONIA-", "")+" ("+App.ConnectedDevice.battery+"%)");
-        Intent goto_main = new Intent(this, NotificationActionReceiver.class);
-        goto_main.setAction("GOT");
-        goto_main.putExtra("IXVONIA", 0);
-
         contentView.setProgressBar(R.id.pb_player, totalTime, playTime, false);
         
         Intent startPlay = new Intent(this, NotificationActionReceiver.class);
@@ -378,8 +374,7 @@ public class NotificationUtil extends ContextWrapper
 					}
 				}
 				// Reposts the notification so the favourite icon reflects the new state.
-				NotificationUtil NU = new NotificationUtil(context);
-				NU.sendNotification();
+				new NotificationUtil(context).sendNotification();
 			}
         }
     }

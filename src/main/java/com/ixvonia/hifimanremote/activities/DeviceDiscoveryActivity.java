@@ -218,7 +218,6 @@ public class DeviceDiscoveryActivity extends BluetoothActivity implements
     public void stopRefreshing()
     {
         mRefreshLayout.setRefreshing(false);
-        mDevicesAdapter.getItemCount();
     }
     private void startMainActivity() {
 

@@ -266,7 +266,6 @@ public class MdbUpdateActivity extends ServiceActivity {
             ((TextView)findViewById(R.id.mdb_update_tv_tip)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.mdb_update_tv_tip)).setText(R.string.msg_update_tip_manual);
             File ud;
-            File source = new File(Consts.INCOMING_DIR);
             ud = new File(Consts.INCOMING_DIR + "IXVONIA.DAT");
             if(ud.exists())
             {
@@ -486,9 +485,6 @@ public class MdbUpdateActivity extends ServiceActivity {
         boolean ret = false;
         try (UsbFileInputStream usbFileInputStream = new UsbFileInputStream(usbFile);
              FileOutputStream fos = new FileOutputStream(localPath)) {
-
-            long len = usbFile.getLength();
-
 
             byte[] bytes = new byte[1024];
             int r = -1;

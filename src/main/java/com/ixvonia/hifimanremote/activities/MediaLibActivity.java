@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -417,8 +416,6 @@ public class MediaLibActivity extends ServiceActivity implements MainGaiaManager
                     else  medialibType = mSubMediaType;
 
                     final LinearLayout typeSelectorContainer = (LinearLayout)findViewById(R.id.medialib_typelist_container);
-                    // The result of LayoutInflater.from is not used.
-                    LayoutInflater.from(c);
 
                     medialibTypeSelectorView = new MedialibTypeSelectorView(c, medialibType);
                     typeSelectorContainer.addView(medialibTypeSelectorView);

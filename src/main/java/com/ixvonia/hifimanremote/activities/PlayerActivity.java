@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,10 +272,7 @@ public class PlayerActivity extends ServiceActivity {
                                     .setBackgroundResource(
                                             R.drawable.player_btn_fav_on);
                         }
-                        NotificationUtil
-                                notificationUtil =
-                                new NotificationUtil(PlayerActivity.this.context);
-                        notificationUtil.sendNotification();
+                        new NotificationUtil(PlayerActivity.this.context).sendNotification();
                     }
                 });
 
@@ -314,10 +310,6 @@ public class PlayerActivity extends ServiceActivity {
                 new View.OnClickListener() {
                     public void onClick(final View v) {
                         final LinearLayout container = ((LinearLayout) PlayerActivity.this.findViewById(R.id.player_popuplist_container));
-                        @SuppressWarnings("unused")
-                        final
-                        LayoutInflater inflater = LayoutInflater
-                                .from(PlayerActivity.this.context);
 
                         // Each open adds a new view to the shared container. The close listener
                         // and a touch above the popup both clear it.
@@ -346,10 +338,6 @@ public class PlayerActivity extends ServiceActivity {
                 new View.OnClickListener() {
                     public void onClick(final View v) {
                         final LinearLayout container = (LinearLayout) PlayerActivity.this.findViewById(R.id.player_popuplist_container);
-                        @SuppressWarnings("unused")
-                        final
-                        LayoutInflater inflater = LayoutInflater
-                                .from(PlayerActivity.this.context);
                         Add2PlaylistsView = new AddToPlaylistView(
                                 PlayerActivity.this.context);
                         container.addView(Add2PlaylistsView);

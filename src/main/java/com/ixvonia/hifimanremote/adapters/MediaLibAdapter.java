@@ -100,7 +100,6 @@ public class MediaLibAdapter  extends RecyclerView.Adapter<MediaLibAdapter.ViewH
     public void ShowAdd2Playlist(Item item)
     {
         final LinearLayout container = mediaLibActivity.findViewById(R.id.medialib_popuplist_container);
-        LayoutInflater inflater = LayoutInflater.from(mediaLibActivity);
         mediaLibActivity.Add2PlaylistsView = new AddToPlaylistView(mediaLibActivity, item);
         container.addView(mediaLibActivity.Add2PlaylistsView);
 

@@ -35,10 +35,6 @@ public class UsbFile {
         return mFile.getName();
     }
 
-    public long getLength() {
-        return mFile.length();
-    }
-
     File getFile() {
         return mFile;
     }
