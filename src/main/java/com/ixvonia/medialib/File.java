@@ -69,14 +69,14 @@ public  class File extends Item {
             if( new String(buf,0,4).equals("CLU="))
             {
                 reader.read(buf,0,4);
-                clus=((int)(buf[0]&0xFF))+((int)(buf[1]&0xFF))*256+((int)(buf[2]&0xFF))*256*256+((int)(buf[3]&0xFF))*256*256*256;
+                clus=(buf[0]&0xFF)+(buf[1]&0xFF)*256+(buf[2]&0xFF)*256*256+(buf[3]&0xFF)*256*256*256;
             }
 
             reader.read(buf,0,4);
             if( new String(buf,0,4).equals("IND="))
             {
                 reader.read(buf,0,4);
-                index=((int)(buf[0]&0xFF))+((int)(buf[1]&0xFF))*256+((int)(buf[2]&0xFF))*256*256+((int)(buf[3]&0xFF))*256*256*256;
+                index=(buf[0]&0xFF)+(buf[1]&0xFF)*256+(buf[2]&0xFF)*256*256+(buf[3]&0xFF)*256*256*256;
             }
 
             reader.read(buf,0,4);
@@ -211,7 +211,7 @@ public  class File extends Item {
         int ch;
         for( int c=pos; c<pos+len; c=c+2 )
         {
-            ch = (int)((array[c+1]&0xFF)*256 + (array[c]&0xFF));
+            ch = (array[c+1]&0xFF)*256 + (array[c]&0xFF);
             if( ch==0 )
                 break;
             result.append((char)ch);

@@ -459,11 +459,11 @@ public class PlayerActivity extends ServiceActivity {
                 int image_w = mFile.image.bm.getWidth();
                 float scale_h = 1f;
                 if (disc_h != 0) {
-                    scale_h = (float) ((disc_h) / (float) image_h);
+                    scale_h = disc_h / (float) image_h;
                 }
                 float scale_w = 1f;
                 if (disc_w != 0) {
-                    scale_w = (float) ((disc_w) / (float) image_w);
+                    scale_w = disc_w / (float) image_w;
                 }
                 // The smaller of the two ratios is used so the whole image fits inside the disc.
                 // For example, a 600x600 disc with a 300x400 image gives scale_h 1.5 and scale_w
@@ -491,7 +491,7 @@ public class PlayerActivity extends ServiceActivity {
                 Log.d("PLAYER SCALE", ((double) (mask.getHeight()) / mask.getWidth()-0.797) + "  ");
                 Log.d("PLAYER SCALE", ((double) (mask.getHeight()) / mask.getWidth()-0.797)*0.286 + "  ");
                 // circle size relative to the mask, adjusted for its aspect ratio and the cover scale
-                double rate = ((double) (0.37-((double) (mask.getHeight()) / mask.getWidth()-0.79)*0.22) )*2.7/scale;
+                double rate = (0.37-((double) (mask.getHeight()) / mask.getWidth()-0.79)*0.22)*2.7/scale;
                 Log.d("PLAYER SCALE", " rate :" +  rate);
                 // The compound assignment truncates to int, so in the example above 400 * 0.662
                 // gives a 264 px diameter.
