@@ -25,7 +25,7 @@ public class MedialibTypeSelectorView extends RelativeLayout {
     }
 
     private void init() {
-        addView(View.inflate(context, R.layout.view_medialib_typetab, null), new LinearLayout.LayoutParams(-1, -2));
+        addView(View.inflate(context, R.layout.view_medialib_typetab, null), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         findViewById(R.id.medialib_selector_ib_folder).setOnClickListener(new View.OnClickListener() {
             @Override

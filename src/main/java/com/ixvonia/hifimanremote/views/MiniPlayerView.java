@@ -59,7 +59,7 @@ public class MiniPlayerView  extends RelativeLayout {
     };
     public void DisableTimer(){mTimerHandler.removeCallbacks(mtimerCountRunable);}
     private void init() {
-        addView(View.inflate(context, R.layout.view_miniplayer, null), new LinearLayout.LayoutParams(-1, -2));
+        addView(View.inflate(context, R.layout.view_miniplayer, null), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         refreshView();
         // First tick comes after 500 ms, then every 1000 ms.
         mTimerHandler.postDelayed(mtimerCountRunable, 500);

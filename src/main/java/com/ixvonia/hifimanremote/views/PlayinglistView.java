@@ -54,7 +54,7 @@ public class PlayinglistView extends RelativeLayout {
     }
 
     private void init() {
-        addView(View.inflate(context, R.layout.view_playlist, null), new LinearLayout.LayoutParams(-1, -2));
+        addView(View.inflate(context, R.layout.view_playlist, null), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         RecyclerView rv_list = (RecyclerView) findViewById(R.id.playlist_rv_list);
         rv_list.setLayoutManager(new LinearLayoutManager(context));
         mPlaylistAdapter = new PlayinglistAdapter();
