@@ -483,7 +483,7 @@ public abstract class Device {
                 Util.log("xxx", "SET SPEED");
                 Utils.sendBtCmd(btService, Utils.getShortCmdByCmdCode((byte) 34,(byte) wireLessDelay));
                 try {
-                    Thread.currentThread().sleep(2000);
+                    Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -48,7 +48,7 @@ public class NotificationUtil extends ContextWrapper
             notification = getNotification_26(f).build();
             // Assigning replaces all builder flags, so the auto-cancel flag set by the builder is
             // dropped and the notification stays until cancelled.
-            notification.flags = notification.FLAG_ONGOING_EVENT ;
+            notification.flags = Notification.FLAG_ONGOING_EVENT ;
 
             getmManager().notify(R.string.app_name, notification);
         }
@@ -56,7 +56,7 @@ public class NotificationUtil extends ContextWrapper
         {
             notification = getNotification_25(f).build();
 
-            notification.flags = notification.FLAG_ONGOING_EVENT;
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
 
             getmManager().notify(R.string.app_name, notification);
         }
