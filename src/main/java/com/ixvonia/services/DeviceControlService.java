@@ -52,10 +52,10 @@ public class DeviceControlService {
                     break;
                 case 0x55: // battery
                     if (App.ConnectedDevice.batteryChargingStateChanged) return;
-                    boolean obatteryCharging=App.ConnectedDevice.batteryCharging;
+                    boolean oldBatteryCharging=App.ConnectedDevice.batteryCharging;
                     App.ConnectedDevice.batteryChargeable = CMD_BUF[10] == 1;
                     App.ConnectedDevice.batteryCharging = CMD_BUF[11] == 1;
-                    if (obatteryCharging!=App.ConnectedDevice.batteryCharging){
+                    if (oldBatteryCharging!=App.ConnectedDevice.batteryCharging){
                         App.ConnectedDevice.lastBatterySum_1=0;
                         App.ConnectedDevice.lastBatterySum_2=0;
                         App.ConnectedDevice.batteryChargingStateChanged=true;
@@ -220,38 +220,38 @@ public class DeviceControlService {
 
                     break;
                 case 0x58: // TF card size
-                    long t1 = 0, t2 = 0;
+                    long available = 0, capacity = 0;
                     if (App.ConnectedDevice.TF_FLAG.equals("0000000000000000")) {
                         String tsl = "";
                         for (int i = 10; i < 18; i++)
                             tsl += (CMD_BUF[i] & 0xFF) + " ";
                         Util.log("BTSERVICE", "GOT TF INFO : " + tsl);
 
-                        t1 = ((CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024) * 8;
-                        t2 = ((CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024);
+                        available = ((CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024) * 8;
+                        capacity = ((CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256L * 256 * 256) * ((int) Math.pow(2, App.ConnectedDevice.FAT64BytePSsec) * (int) Math.pow(2, App.ConnectedDevice.FAT64SePClus) / 1024);
 
                     } else {
                         // capacity comes first, then available space
-                        t2 = (CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256 * 256 * 256;
-                        t1 = (CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256 * 256 * 256;
+                        capacity = (CMD_BUF[10] & 0xFF) + (CMD_BUF[11] & 0xFF) * 256 + (CMD_BUF[12] & 0xFF) * 256 * 256 + (CMD_BUF[13] & 0xFF) * 256 * 256 * 256;
+                        available = (CMD_BUF[14] & 0xFF) + (CMD_BUF[15] & 0xFF) * 256 + (CMD_BUF[16] & 0xFF) * 256 * 256 + (CMD_BUF[17] & 0xFF) * 256 * 256 * 256;
                     }
 
-                    if (t2 == 0 || t1 == 0) return;
+                    if (capacity == 0 || available == 0) return;
 
-                    Util.log("BTSERVICE", "GOT TF INFO : " + t1 + "/" + t2+"/("+App.ConnectedDevice.mdbSize+")");
+                    Util.log("BTSERVICE", "GOT TF INFO : " + available + "/" + capacity+"/("+App.ConnectedDevice.mdbSize+")");
 
                     Util.log("BTSERVICE", "CURRENT TF INFO : " + App.ConnectedDevice.TF_Available + "/" + App.ConnectedDevice.TF_Capacity);
 
 
-                    if (t2 != App.ConnectedDevice.TF_Capacity) {
+                    if (capacity != App.ConnectedDevice.TF_Capacity) {
                         Util.log("BTSERVICE", "TF capacity Changed!");
                         App.ConnectedDevice.needUpdate = true;
                     }
-                    else if (t1 > (App.ConnectedDevice.TF_Available + (App.ConnectedDevice.mdbSize*100)+50L * 1024L * 1024L)) {
+                    else if (available > (App.ConnectedDevice.TF_Available + (App.ConnectedDevice.mdbSize*100)+50L * 1024L * 1024L)) {
                         Util.log("BTSERVICE", "TF available_1" +
                                 " Changed!");
                         App.ConnectedDevice.needUpdate = true;
-                    } else if (t1 < (App.ConnectedDevice.TF_Available - (App.ConnectedDevice.mdbSize*100)-50L * 1024L * 1024L)) {
+                    } else if (available < (App.ConnectedDevice.TF_Available - (App.ConnectedDevice.mdbSize*100)-50L * 1024L * 1024L)) {
                         Util.log("BTSERVICE", "TF available_2"+
                                 " Changed!");
                         App.ConnectedDevice.needUpdate = true;
@@ -260,8 +260,8 @@ public class DeviceControlService {
                         Util.log("BTSERVICE", "TF Not Changed!");
                     }
 
-                    App.ConnectedDevice.TF_Available = t1;
-                    App.ConnectedDevice.TF_Capacity = t2;
+                    App.ConnectedDevice.TF_Available = available;
+                    App.ConnectedDevice.TF_Capacity = capacity;
                     break;
                 case 0x02: // command error
                     Util.log("BTSERVICE", "GOT BT_NOTIFY_CMD_ERROR ");
