@@ -191,16 +191,16 @@ public class MediaLibAdapter  extends RecyclerView.Adapter<MediaLibAdapter.ViewH
             {
                 viewHolder.iv_cover.setVisibility(View.GONE);
                 viewHolder.iv_type.setImageResource(R.drawable.medialib_artist_small);
-                Artist temp = ((Artist) item);
-                name = temp.Name;
-                if (temp.Albums.size() > 0){
+                Artist artist = ((Artist) item);
+                name = artist.Name;
+                if (artist.Albums.size() > 0){
                     // Trailing space separates the album count from a following file count, e.g.
                     // "2 albums 14 files".
-                    info =  temp.Albums.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_album) + " ";
+                    info =  artist.Albums.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_album) + " ";
                 }
 
-                if (temp.Files.size() > 0) {
-                    info +=  temp.Files.size() + " " +  viewHolder.name.getResources().getString(R.string.mediatype_file);
+                if (artist.Files.size() > 0) {
+                    info +=  artist.Files.size() + " " +  viewHolder.name.getResources().getString(R.string.mediatype_file);
                 }
                 break;
             }
@@ -208,9 +208,9 @@ public class MediaLibAdapter  extends RecyclerView.Adapter<MediaLibAdapter.ViewH
             {
                 viewHolder.iv_cover.setVisibility(View.GONE);
                 viewHolder.iv_type.setImageResource(R.drawable.medialib_album_small);
-                Album temp = ((Album) item);
-                name = temp.Name;
-                info = temp.Files.size() + " " +  viewHolder.name.getResources().getString(R.string.mediatype_file);
+                Album album = ((Album) item);
+                name = album.Name;
+                info = album.Files.size() + " " +  viewHolder.name.getResources().getString(R.string.mediatype_file);
                 break;
             }
             case Playlist:
@@ -226,14 +226,14 @@ public class MediaLibAdapter  extends RecyclerView.Adapter<MediaLibAdapter.ViewH
             {
                 viewHolder.iv_cover.setVisibility(View.GONE);
                 viewHolder.iv_type.setImageResource(R.drawable.medialib_folder_small);
-                Directory temp = ((Directory) item);
-                name = temp.Name;
-                if (temp.SubDirectories.size() > 0) {
-                    info =  temp.SubDirectories.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_folder) + " ";
+                Directory directory = ((Directory) item);
+                name = directory.Name;
+                if (directory.SubDirectories.size() > 0) {
+                    info =  directory.SubDirectories.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_folder) + " ";
                 }
-                if (temp.Files.size() > 0)
+                if (directory.Files.size() > 0)
                 {
-                    info += temp.Files.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_file);
+                    info += directory.Files.size() + " " + viewHolder.name.getResources().getString(R.string.mediatype_file);
                 }
                 break;
             }
