@@ -446,10 +446,10 @@ public abstract class Device {
                     break;
                 Util.log("XXX", "Move From " + tempMdbFile + " to " + Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +
                         App.ConnectedDevice.TF_FLAG + ".data.dat");
-                File fromFile = new File(Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +
+                File dataFile = new File(Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +
                         App.ConnectedDevice.TF_FLAG + ".data.dat");
-                if (fromFile.exists()) {
-                    fromFile.delete();
+                if (dataFile.exists()) {
+                    dataFile.delete();
                 }
                 Util.CopyFile(tempMdbFile, Consts.DATA_DIR + App.ConnectedDevice.btDevice.getAddress().replace(":", "") + "." +
                         App.ConnectedDevice.TF_FLAG + ".data.dat");
