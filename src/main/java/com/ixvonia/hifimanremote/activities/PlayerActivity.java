@@ -515,12 +515,12 @@ public class PlayerActivity extends ServiceActivity {
         // 创建一个指定大小的画布
         Canvas canvas = new Canvas(result);
         // 画一个圆形
-        int PADDING=width/2;
-        canvas.drawCircle(PADDING, PADDING, PADDING, paint);
+        int radius = width/2;
+        canvas.drawCircle(radius, radius, radius, paint);
         // 取两层交集部分
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // 把图片画上
-        canvas.drawBitmap(source, PADDING - source.getWidth()/2,  PADDING - source.getHeight()/2, paint);
+        canvas.drawBitmap(source, radius - source.getWidth()/2,  radius - source.getHeight()/2, paint);
         return result;
     }
 
