@@ -43,7 +43,7 @@ import org.json.JSONException;
  */
 public class MdbUpdateActivity extends ServiceActivity {
     private final Context context = this;
-    private Handler refreshViewHanlder = new Handler();
+    private Handler refreshViewHandler = new Handler();
     private TextView u_disk_show;
     private Button u_disk_write, u_disk_read;
     private EditText u_disk_edt;
@@ -132,7 +132,7 @@ public class MdbUpdateActivity extends ServiceActivity {
 
                 // Polling goes on only while mdbUpdating is set. Once it clears, the else branch
                 // runs a single time, except for the OTG and Manual cases, which keep polling.
-                refreshViewHanlder.postDelayed(refreshView, 1000);
+                refreshViewHandler.postDelayed(refreshView, 1000);
             }
             else
             {
@@ -155,7 +155,7 @@ public class MdbUpdateActivity extends ServiceActivity {
                         ((TextView)findViewById(R.id.mdb_update_title)).setText(R.string.mdb_updating_otg_done_title);
                         // OTG keeps polling after the done screen. The file itself is read through
                         // mOtgReceiver, not by this loop.
-                        refreshViewHanlder.postDelayed(refreshView, 1000);
+                        refreshViewHandler.postDelayed(refreshView, 1000);
                         break;
                     case Manual:
                         ((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
@@ -173,7 +173,7 @@ public class MdbUpdateActivity extends ServiceActivity {
                         {
                             // Waits for the user to drop the file into the incoming directory,
                             // then checks again a second later.
-                            refreshViewHanlder.postDelayed(refreshView, 1000);
+                            refreshViewHandler.postDelayed(refreshView, 1000);
                             break;
                         }
 
@@ -215,7 +215,7 @@ public class MdbUpdateActivity extends ServiceActivity {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (usbDevice != null) {
                         showToastMsg(  "USB OTG线缆已插入" );
-                        redUDiskDevsList(); //获取U盘存储设备
+                        readUDiskDevsList(); //获取U盘存储设备
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
@@ -319,7 +319,7 @@ public class MdbUpdateActivity extends ServiceActivity {
         });
 
         // The first poll runs one second after start, so startTime is set before it.
-        refreshViewHanlder.postDelayed(refreshView, 1000);
+        refreshViewHandler.postDelayed(refreshView, 1000);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MdbUpdateActivity extends ServiceActivity {
         // A wireless update's poll ends by itself once the data is in, and reloads it; the OTG
         // and manual polls would go on for good.
         if (App.ConnectedDevice == null || App.ConnectedDevice.mdbUpdateType != Device.UpdateType.Wireless)
-            refreshViewHanlder.removeCallbacks(refreshView);
+            refreshViewHandler.removeCallbacks(refreshView);
         unregisterUDiskReceiver();
     }
 
@@ -414,7 +414,7 @@ public class MdbUpdateActivity extends ServiceActivity {
      * Scans for mass-storage devices. A device that already has permission is read now; the others
      * get a permission request whose answer arrives as ACTION_USB_PERMISSION.
      */
-    private void redUDiskDevsList(){
+    private void readUDiskDevsList(){
         UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
 
         storageDevices = UsbMassStorageDevice.getMassStorageDevices(this); //获取存储设备
