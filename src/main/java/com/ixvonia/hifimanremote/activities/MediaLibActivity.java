@@ -521,35 +521,35 @@ public class MediaLibActivity extends ServiceActivity implements MainGaiaManager
     }
 
     @Override
-    public void onGetAPIVersion(int i, int i1, int i2) {
+    public void onGetAPIVersion(int major, int minor, int patch) {
     }
 
     @Override
-    public void onGetBatteryLevel(int i) {
+    public void onGetBatteryLevel(int level) {
     }
 
     @Override
-    public void onGetRSSILevel(int i) {
+    public void onGetRSSILevel(int level) {
     }
 
     @Override
-    public void onFeatureSupported(int i) {
+    public void onFeatureSupported(int feature) {
     }
 
     @Override
-    public void onInformationNotSupported(int i) {
+    public void onInformationNotSupported(int information) {
     }
 
     @Override
-    public void onGetLedControl(boolean b) {
+    public void onGetLedControl(boolean activated) {
     }
 
     @Override
-    public void onChargerConnected(boolean b) {
+    public void onChargerConnected(boolean connected) {
     }
 
     @Override
-    public boolean sendGAIAPacket(byte[] bytes) {
+    public boolean sendGAIAPacket(byte[] packet) {
         return false;
     }
 
