@@ -161,7 +161,7 @@ public class DeviceDiscoveryActivity extends BluetoothActivity implements
         }
         App.checkPath();
         String saved_device = (String) App.Settings.Get("saved_device","",SettingOption.OptionType.STRING);
-        if(saved_device!="" )
+        if(!saved_device.equals(""))
         {
 
             for(int i =0;i<devicesList.size();i++) {
