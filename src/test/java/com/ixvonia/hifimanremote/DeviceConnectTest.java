@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 1 and 2: pick a player, connect and check it. */
+/** Pick a player, connect and check it. */
 public class DeviceConnectTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 19: battery, device info and settings, events from the player. */
+/** Battery, device info and settings, events from the player. */
 public class DeviceInfoTest extends AppTestBase {
 
     private MediaLibActivity library;

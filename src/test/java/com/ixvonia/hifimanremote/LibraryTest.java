@@ -23,7 +23,7 @@ import com.ixvonia.utils.App;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 13: browse and search the library, and the update reminder. */
+/** Browse and search the library, and the update reminder. */
 public class LibraryTest extends AppTestBase {
 
     static String name(RecyclerView list, int position) {

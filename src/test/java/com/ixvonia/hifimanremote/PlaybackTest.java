@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 5 to 8 and 10: start and control playback, favourites, the playing queue, the notification. */
+/** Start and control playback, favourites, the playing queue, the notification. */
 public class PlaybackTest extends AppTestBase {
 
     private MediaLibActivity library;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: playlists from the player and from an item's "more" menu, kept across a reconnect. */
+/** Playlists from the player and from an item's "more" menu, kept across a reconnect. */
 public class PlaylistTest extends AppTestBase {
 
     private MediaLibActivity library;

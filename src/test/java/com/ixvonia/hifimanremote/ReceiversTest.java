@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: media buttons and phone state reach their receivers, which log them. */
+/** Media buttons and phone state reach their receivers, which log them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

@@ -45,7 +45,7 @@ import java.util.Collections;
 import standin.Host;
 import standin.PcToolServer;
 
-/** Jobs 14 to 18: the library updates, from the update choice. */
+/** The library updates, from the update choice. */
 public class UpdateTest extends AppTestBase {
     private PcToolServer server;
 
